@@ -531,9 +531,8 @@ public class Audio500604_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist from before expansion, while currentPlaylist
-				// becomes the expanded one.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// AudioService gets the expanded playlist, which also becomes currentPlaylist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent completionBroadcastIntent = new Intent();

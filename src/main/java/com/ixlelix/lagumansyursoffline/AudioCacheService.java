@@ -199,7 +199,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingIntent.putExtra("com.ixlelix.lagumansyursoffline.extra.FROM_URI", key);
 						downloadingIntent.putExtra("com.ixlelix.lagumansyursoffline.extra.TO_PATH", path);
-						AudioCacheService.this.broadcastManager.a(downloadingIntent);
+						AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -306,7 +306,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 							errorIntent.setAction("com.ixlelix.lagumansyursoffline.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.ixlelix.lagumansyursoffline.extra.FILE", errorMessage);
-							AudioCacheService.this.broadcastManager.a(errorIntent);
+							AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
 						}
@@ -540,7 +540,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 			statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			statusIntent.putExtra("com.ixlelix.lagumansyursoffline.extra.STATUS", status.name());
 			statusIntent.putExtra("com.ixlelix.lagumansyursoffline.extra.FILE", fromUri);
-			AudioCacheService.this.broadcastManager.a(statusIntent);
+			AudioCacheService.this.broadcastManager.sendBroadcast(statusIntent);
 
 			if (AudioCacheService.this.statusListener != null) {
 				AudioCacheService.this.statusListener.onStatusChanged(fromUri, status);
@@ -569,7 +569,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 					savedIntent.setAction("com.ixlelix.lagumansyursoffline.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.ixlelix.lagumansyursoffline.extra.FILENAME", fileName);
-					AudioCacheService.this.broadcastManager.a(savedIntent);
+					AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
 
 					AudioCacheService.this.savingFileName = "";
 
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 		aintent.setAction("com.ixlelix.lagumansyursoffline.AudioCache.broadcast.LOADED");
 		aintent.addCategory(Intent.CATEGORY_DEFAULT);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.FILENAME", fileName);
-		this.broadcastManager.a(aintent);
+		this.broadcastManager.sendBroadcast(aintent);
 	}
 
 	final void broadcastCancelled(String fileName) {
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 		aintent.setAction("com.ixlelix.lagumansyursoffline.AudioCache.broadcast.CANCELLED");
 		aintent.addCategory(Intent.CATEGORY_DEFAULT);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.FILENAME", fileName);
-		this.broadcastManager.a(aintent);
+		this.broadcastManager.sendBroadcast(aintent);
 	}
 
 	final void broadcastDeleted(String fromUri, String path) {
@@ -797,7 +797,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 		aintent.addCategory(Intent.CATEGORY_DEFAULT);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.FROM_URI", fromUri);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.TO_PATH", path);
-		this.broadcastManager.a(aintent);
+		this.broadcastManager.sendBroadcast(aintent);
 	}
 
 	final void broadcastError() {
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 		aintent.setAction("com.ixlelix.lagumansyursoffline.AudioCache.broadcast.ERROR");
 		aintent.addCategory(Intent.CATEGORY_DEFAULT);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.FILE", "");
-		this.broadcastManager.a(aintent);
+		this.broadcastManager.sendBroadcast(aintent);
 	}
 
 	final void broadcastErrorMessage(String file, String errorMessage) {
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 		aintent.addCategory(Intent.CATEGORY_DEFAULT);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.ERROR_MESSAGE", errorMessage);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.FILE", file);
-		this.broadcastManager.a(aintent);
+		this.broadcastManager.sendBroadcast(aintent);
 	}
 
 	final void broadcastDownloaded(String fromUri, String path) {
@@ -823,7 +823,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 		aintent.addCategory(Intent.CATEGORY_DEFAULT);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.FROM_URI", fromUri);
 		aintent.putExtra("com.ixlelix.lagumansyursoffline.extra.TO_PATH", path);
-		this.broadcastManager.a(aintent);
+		this.broadcastManager.sendBroadcast(aintent);
 	}
 
 	private static void markNotFound(Context context, String fileName) {
@@ -1016,15 +1016,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 			return true;
 		}
 
-		Notification note = this.getNotificationBuilder()
-			.setContentText("")
-			.build();
-
-		// The counter is raised and the service moved to the foreground before any of the checks
-		// below, even when the item turns out to be cached or the device is offline.
-		this.activeDownloads++;
-		this.startForeground(R.id.audio_download_notification, note);
-
 		if ((this.cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
 			// Unless an overwrite was requested, check if we have this already.
 			if (!overwrite && this.cacheMap.isCached(fromUri)) {
@@ -1047,7 +1038,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 					ai.addCategory(Intent.CATEGORY_DEFAULT);
 					ai.putExtra("com.ixlelix.lagumansyursoffline.extra.FROM_URI", fromUri);
 					ai.putExtra("com.ixlelix.lagumansyursoffline.extra.TO_PATH", path);
-					this.broadcastManager.a(ai);
+					this.broadcastManager.sendBroadcast(ai);
 
 					retval = true;
 				}
@@ -1094,6 +1085,14 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
 				startService(intent);
 				retval = true;
+
+				// The counter is raised and the service moved to the foreground only for a queued
+				// download, so each increment is balanced by onDownloadFinished.
+				Notification note = this.getNotificationBuilder()
+					.setContentText("")
+					.build();
+				this.activeDownloads++;
+				this.startForeground(R.id.audio_download_notification, note);
 
 				// Tracked only after startService so that isDownloadPending stays false for
 				// requests that never reached the downloader.

@@ -1,0 +1,311 @@
+package com.ixlelix.lagumansyursoffline;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The app's one screen: the playlist, its playback progress, the track info of a song and the
+ * menu that downloads a song into the cache or deletes it from there.
+ */
+public class Audio500604 extends ListActivity {
+
+	static final String PLAYLIST_FILENAME = "playlist.dat";
+	static final String CACHE_FILENAME = "audio_cache.dat";
+	static final String PLAYLIST_ID = "lagu_mansyur";
+
+	private static final int MENU_TRACK_INFO = 1;
+	private static final int MENU_DOWNLOAD = 2;
+	private static final int MENU_DELETE = 3;
+
+	String lastHtml;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
+
+	AudioService audioService;
+	AudioCacheService cacheService;
+
+	private View trackInfoView;
+	private ProgressBar progressBar;
+	private TextView elapsedView;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ((Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+				expandPlaylist();
+			} else {
+				showPlaylist();
+			}
+		}
+	};
+
+	private final ServiceConnection audioConnection = new ServiceConnection() {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			audioService = ((ServiceBinder<AudioService>) service).getService();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			audioService = null;
+		}
+	};
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			cacheService = ((ServiceBinder<AudioCacheService>) service).getService();
+			cacheService.selectFile(CACHE_FILENAME, false);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
+	/**
+	 * Refreshes the progress bar and the elapsed time every second while a song plays; while it
+	 * is paused the elapsed time blinks.
+	 */
+	private final Runnable refreshProgress = new Runnable() {
+		@Override
+		public void run() {
+			if (audioService == null) {
+				return;
+			}
+			int position = audioService.getPosition();
+			progressBar.setMax(audioService.getDuration());
+			progressBar.setProgress(position);
+			elapsedView.setText(String.format(Locale.US, "%d:%02d", position / 60000, (position / 1000) % 60));
+			if (audioService.isPlaying()) {
+				elapsedView.setVisibility(View.VISIBLE);
+				handler.postDelayed(this, 1000);
+			} else if (audioService.isPaused()) {
+				elapsedView.setVisibility(elapsedView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+				handler.postDelayed(this, 1000);
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		progressBar = (ProgressBar) findViewById(R.id.progress);
+		elapsedView = (TextView) findViewById(R.id.elapsed);
+		trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+		registerForContextMenu(getListView());
+
+		IntentFilter filter = new IntentFilter(Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+
+		startService(Audio500604_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+		bindService(new Intent(this, AudioService.class), audioConnection, BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(refreshProgress);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+		unbindService(audioConnection);
+		unbindService(cacheConnection);
+		super.onDestroy();
+	}
+
+	/**
+	 * No saved playlist could be loaded, so it is built from the resource arrays and saved.
+	 */
+	private void expandPlaylist() {
+		Audio500604_PlaylistManager.setCurrentPlaylist(
+				new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.app_name)).build());
+		Intent intent = new Intent(Audio500604_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+				this, Audio500604_PlaylistManager.class);
+		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
+		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
+		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+	}
+
+	private void showPlaylist() {
+		List<String> titles = new ArrayList<String>();
+		for (AudioItem item : Audio500604_PlaylistManager.getCurrentPlaylist().items) {
+			titles.add(item.title);
+		}
+		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		if (audioService != null) {
+			audioService.play(position);
+			startRefreshProgress();
+		}
+	}
+
+	void startRefreshProgress() {
+		handler.removeCallbacks(refreshProgress);
+		handler.post(refreshProgress);
+	}
+
+	/**
+	 * Ends the blink of the elapsed time and leaves it shown.
+	 */
+	void stopBlink() {
+		handler.removeCallbacks(refreshProgress);
+		elapsedView.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		menu.add(0, MENU_TRACK_INFO, 0, R.string.track_info);
+		menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
+		menu.add(0, MENU_DELETE, 0, R.string.delete);
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int position = ((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position;
+		AudioItem item = Audio500604_PlaylistManager.getCurrentPlaylist().items.get(position);
+		switch (menuItem.getItemId()) {
+		case MENU_TRACK_INFO:
+			loadTrackInfo(item);
+			return true;
+		case MENU_DOWNLOAD:
+			if (cacheService != null) {
+				cacheService.enqueueDownload(item.file);
+			}
+			return true;
+		case MENU_DELETE:
+			if (cacheService != null) {
+				cacheService.deleteCachedFile(item.file);
+			}
+			return true;
+		}
+		return super.onContextItemSelected(menuItem);
+	}
+
+	/**
+	 * Shows the loading dialog and asks the track's server for it on a worker thread.
+	 */
+	private void loadTrackInfo(final AudioItem item) {
+		showDialog(3);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (!TrackLoader.load(item.file, new Audio500604$16(Audio500604.this, item))) {
+					runOnUiThread(new Audio500604$19(Audio500604.this));
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Runs on the worker thread once the track has been found: a stream shows its title and
+	 * description, any other track its tags too.
+	 */
+	void showTrackInfo(AudioItem item, TrackResult track) {
+		if ("stream".equals(item.trackType)) {
+			runOnUiThread(new Audio500604$18(this, item));
+			return;
+		}
+		try {
+			final TrackInfo info = TrackInfo.read(track);
+			final TrackInfoCallback callback = new Audio500604$17(this, item);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					callback.onTrackInfo(info);
+				}
+			});
+		} catch (IOException | RuntimeException e) {
+			runOnUiThread(new Audio500604$19(this));
+		}
+	}
+
+	/**
+	 * Puts the track info fields into the track info view, hiding each row whose value is empty.
+	 */
+	void updateTrackInfoViews() {
+		setTrackInfoRow(R.id.track_title, R.string.track_title, trackInfoTitle);
+		setTrackInfoRow(R.id.track_artist, R.string.track_artist, trackInfoArtist);
+		setTrackInfoRow(R.id.track_album, R.string.track_album, trackInfoAlbum);
+		setTrackInfoRow(R.id.track_year, R.string.track_year, trackInfoYear);
+		setTrackInfoRow(R.id.track_shoutcast, R.string.track_shoutcast, trackInfoShoutcast);
+		setTrackInfoRow(R.id.track_description, R.string.track_description, trackInfoDescription);
+	}
+
+	private void setTrackInfoRow(int viewId, int labelId, String value) {
+		TextView row = (TextView) trackInfoView.findViewById(viewId);
+		row.setText(getString(labelId, value));
+		row.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case 2:
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							showingTrackInfo = false;
+						}
+					})
+					.create();
+		case 3:
+			ProgressDialog loading = new ProgressDialog(this);
+			loading.setIndeterminate(true);
+			loading.setMessage(getString(R.string.loading));
+			return loading;
+		}
+		return super.onCreateDialog(id);
+	}
+}
