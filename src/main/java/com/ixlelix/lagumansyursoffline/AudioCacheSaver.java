@@ -2,6 +2,7 @@ package com.ixlelix.lagumansyursoffline;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -17,13 +18,21 @@ public class AudioCacheSaver extends IntentService {
 		super("AudioCacheSaver");
 	}
 
-	@Override
-	protected void onHandleIntent(Intent intent) {
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(this.getString(R.string.status_downloading))
+	/**
+	 * The saver and the updater are started with startForegroundService, so each goes to the
+	 * foreground first.
+	 */
+	static void goForeground(Service service) {
+		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+			.setContentTitle(service.getString(R.string.status_downloading))
 			.setSmallIcon(android.R.drawable.stat_sys_download)
 			.build();
-		this.startForeground(R.id.audio_download_notification, notification);
+		service.startForeground(R.id.audio_download_notification, notification);
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		AudioCacheSaver.goForeground(this);
 
 		String fileName = intent.getStringExtra("com.ixlelix.lagumansyursoffline.extra.FILENAME");
 		AudioCacheMap map = AudioCacheService.findCacheMap(fileName);

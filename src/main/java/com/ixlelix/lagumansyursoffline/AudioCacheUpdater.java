@@ -1,10 +1,8 @@
 package com.ixlelix.lagumansyursoffline;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// Started with startForegroundService, so this comes first whatever the action.
-		Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-			.setContentTitle(this.getString(R.string.status_downloading))
-			.setSmallIcon(android.R.drawable.stat_sys_download)
-			.build();
-		this.startForeground(R.id.audio_download_notification, notification);
+		AudioCacheSaver.goForeground(this);
 
 		if ("com.ixlelix.lagumansyursoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
 			String fileName = intent.getStringExtra("com.ixlelix.lagumansyursoffline.extra.AUDIO_CACHE_FILENAME");
