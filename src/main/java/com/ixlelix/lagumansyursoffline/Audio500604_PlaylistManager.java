@@ -485,6 +485,7 @@ public class Audio500604_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else {
 				if (unexpandedPlaylist != null) {
 					Resources apkResources = getResources();

@@ -171,7 +171,10 @@ public class PlaylistTest {
 		int before = broadcasts.size();
 		cancelled().onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("CANCELLED_EXPANDING", broadcasts.get(before).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(before + 1, broadcasts.size());
+		assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
+		assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio500604_PlaylistManager.readStatus(host.app));
 
 		host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
 				.putString("STATUS", "EXPANDING").commit();
