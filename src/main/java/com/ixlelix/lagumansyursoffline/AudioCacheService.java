@@ -713,8 +713,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 	}
 
 	/**
-	 * Each status change moves lastActivityTime forward; a later successful save moves
-	 * lastSaveTime past it.
+	 * Each status change, and each delete, moves lastActivityTime forward; a later successful
+	 * save moves lastSaveTime past it.
 	 */
 	private boolean hasUnsavedChanges() {
 		return (this.lastActivityTime > this.lastSaveTime);
@@ -1128,6 +1128,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 									public void onResult(boolean success) {
 										if (success) {
 											AudioCacheService.this.cacheMap.setKept(fileName, false);
+											AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
 											AudioCacheService.this.cacheMap.setItemStatus(fileName, CacheItem.ItemStatus.READY);
 
 											// When delete actually finishes, broadcast
@@ -1148,6 +1149,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 								// The file is already gone, so the item is reset without a delete
 								// task, and no DELETED broadcast is sent.
 								this.cacheMap.setKept(fileName, false);
+								this.lastActivityTime = System.currentTimeMillis();
 								this.cacheMap.setItemStatus(fileName, CacheItem.ItemStatus.READY);
 							}
 

@@ -81,6 +81,15 @@ final class AppHost {
 		}
 	}
 
+	/**
+	 * Ends a service that only the screen bound, as Android does once the screen unbinds it, and
+	 * runs what its end starts.
+	 */
+	void unbound(Class<? extends Service> type) {
+		services.remove(type).destroy();
+		run();
+	}
+
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
 		try {

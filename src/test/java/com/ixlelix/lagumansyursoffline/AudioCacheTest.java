@@ -187,22 +187,34 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void cacheSurvivesARestart() {
+	public void cacheSurvivesARestart() throws Exception {
 		ActivityController<Audio500604> first = launch();
 		assertEquals(asList(""), got("ERROR", "FILE"));
 		assertFalse(svc.hasItem(ONE));
+		// Song Two is READY after ALREADY_IN_CACHE, and saved so with Song One's download: its
+		// delete changes no status, and is saved all the same when the service ends.
+		download(TWO);
+		download(TWO);
 		download(ONE);
 		assertTrue(app.getFileStreamPath(CACHE).exists());
+		assertTrue(svc.deleteCachedFile(TWO));
+		host.await(() -> !got("DELETED", "TO_PATH").isEmpty());
 
 		first.destroy();
+		host.unbound(AudioCacheService.class);
 		AudioCacheService old = svc;
 		host = new AppHost();
 		got.clear();
 		capture();
-		launch();
+		Audio500604 screen = launch().get();
 		assertNotSame(old, svc);
 		assertEquals(asList(CACHE), got("LOADED", "FILENAME"));
 		assertTrue(svc.isItemCached(ONE));
+		assertFalse(svc.isItemCached(TWO));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		screen.getListView().performItemClick(null, 1, 1);
+		assertEquals(DataSource.toDataSource(TWO), shadowOf(players.get(0)).getDataSource());
 	}
 
 	void merge(String fileName) {
