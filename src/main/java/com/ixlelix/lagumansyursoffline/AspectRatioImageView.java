@@ -72,9 +72,12 @@ public class AspectRatioImageView extends ImageView {
     	final int horizontalPadding = getPaddingLeft() + getPaddingRight();
     	final int verticalPadding = getPaddingTop() + getPaddingBottom();
         
-       	// Space available to the image itself, inside the padding.
-		double availableWidth = widthSpecSize - horizontalPadding;
-		double availableHeight = heightSpecSize - verticalPadding;
+       	// Space available to the image itself, inside the padding. An unspecified spec sets no
+       	// limit, so that side keeps the drawable's natural size.
+		double availableWidth = (widthSpecMode == MeasureSpec.UNSPECIFIED && getDrawable() != null)
+				? getDrawable().getIntrinsicWidth() : widthSpecSize - horizontalPadding;
+		double availableHeight = (heightSpecMode == MeasureSpec.UNSPECIFIED && getDrawable() != null)
+				? getDrawable().getIntrinsicHeight() : heightSpecSize - verticalPadding;
 
 		double maxWidth = 0;
 		double maxHeight = 0;

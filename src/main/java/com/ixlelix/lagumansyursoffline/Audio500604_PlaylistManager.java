@@ -171,7 +171,7 @@ public class Audio500604_PlaylistManager extends IntentService {
 	    		
 	    		fileLoader.load(this, filename);
 
-	    		// Skip cancelled or failed loads.
+	    		// Skip cancelled or failed loads. A failed one is ERROR_LOADING.
 	    		if (!fileLoader.isCancelled() && !(fileLoader.state == Playlist.PlaylistFile.State.ERROR)) {
 		
 		       		// Compares the load time with the timestamp stored in the file. A negative
@@ -199,6 +199,8 @@ public class Audio500604_PlaylistManager extends IntentService {
 					
 					// AudioService is told before the result is broadcast.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (fileLoader.state == Playlist.PlaylistFile.State.ERROR) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,9 +272,8 @@ public class Audio500604_PlaylistManager extends IntentService {
         					// Flush and close always run, also after a write error. An IOException
         					// from them reaches the outer catch.
         					writer.flush();
-        					writer.close();
         				}
-        				catch (IOException e) { throw e; }
+        				finally { writer.close(); }
         			}
         		}
         		

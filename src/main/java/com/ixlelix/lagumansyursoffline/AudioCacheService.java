@@ -624,7 +624,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 						}
 					} else {
 						// A load for a file that is no longer selected is dropped, so a late
-						// result cannot replace the current map.
+						// result cannot replace the current map, but it ends that file's load.
 						if (fileName.equals(AudioCacheService.this.currentFileName)) {
 							AudioCacheService.this.selectFile(fileName, true);
 
@@ -635,6 +635,8 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 							AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(fileName);
 
+							AudioCacheService.this.loadingFileName = "";
+						} else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
 							AudioCacheService.this.loadingFileName = "";
 						}
 					}
@@ -1127,9 +1129,12 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 									@Override
 									public void onResult(boolean success) {
 										if (success) {
-											AudioCacheService.this.cacheMap.setKept(fileName, false);
-											AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
-											AudioCacheService.this.cacheMap.setItemStatus(fileName, CacheItem.ItemStatus.READY);
+											// The map is gone once the service has ended.
+											if (AudioCacheService.this.cacheMap != null) {
+												AudioCacheService.this.cacheMap.setKept(fileName, false);
+												AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
+												AudioCacheService.this.cacheMap.setItemStatus(fileName, CacheItem.ItemStatus.READY);
+											}
 
 											// When delete actually finishes, broadcast
 											// the Deleted message.

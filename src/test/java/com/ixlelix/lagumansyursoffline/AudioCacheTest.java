@@ -184,6 +184,13 @@ public class AudioCacheTest {
 		host.run();
 		assertFalse(svc.isItemCached(TWO));
 		assertEquals(asList(), got("DELETED", "FROM_URI"));
+
+		// A delete that ends after the service still deletes the file and says so.
+		one = new File(download(ONE));
+		assertTrue(svc.deleteCachedFile(ONE));
+		host.unbound(AudioCacheService.class);
+		host.await(() -> !got("DELETED", "TO_PATH").isEmpty());
+		assertFalse(one.exists());
 	}
 
 	@Test

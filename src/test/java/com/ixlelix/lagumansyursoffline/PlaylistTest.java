@@ -137,6 +137,14 @@ public class PlaylistTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Math.round(0.4 * screen.getHeight()), cover.getHeight());
 		assertEquals(cover.getHeight() / 10.0, cover.getWidth(), 1);
+
+		// In a list item the height is unspecified, so a small image keeps its natural size.
+		tall.setIntrinsicWidth(30);
+		tall.setIntrinsicHeight(60);
+		cover.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(30, cover.getMeasuredWidth());
+		assertEquals(60, cover.getMeasuredHeight());
 	}
 
 	@Test
