@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
-import res.StyleAttributes;
-
 /**
  * Image view that fits its width and/or height to the aspect ratio of its drawable,
  * optionally limited to a ratio of the size of an ancestor view (the ratio target).
@@ -38,19 +36,18 @@ public class AspectRatioImageView extends ImageView {
     	super(context, attrs, defStyleAttr);
 
     	final TypedArray thisViewAttrs = context.obtainStyledAttributes(
-    			attrs, StyleAttributes.AspectRatioImageView, defStyleAttr, 0);
+    			attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     	
-    	// Attribute indices: 0 fit flags, 1 height ratio, 2 ratio target id, 3 width ratio.
-       	fitWidth = (thisViewAttrs.getInt(0, 0) & 1) == 1;
+       	fitWidth = (thisViewAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
        	// Bit 1 of the fit flags selects fitting the width and bit 2 the height, so a value of 3
        	// fits both and 0 fits neither.
-       	fitHeight = (thisViewAttrs.getInt(0, 0) & 2) == 2;
+       	fitHeight = (thisViewAttrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
        	
-       	// -1 means no ratio target, which onMeasure checks before walking the ancestors.
-       	ratioTargetId = thisViewAttrs.getResourceId(2, -1);
+       	// View.NO_ID means no ratio target, which onMeasure checks before walking the ancestors.
+       	ratioTargetId = thisViewAttrs.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
        	// Both ratios default to 1, and a pair of unit ratios skips the ancestor search entirely.
-       	widthRatio = thisViewAttrs.getFloat(3, 1);
-       	heightRatio = thisViewAttrs.getFloat(1, 1);
+       	widthRatio = thisViewAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+       	heightRatio = thisViewAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
        	// Done with thisViewAttrs, so recycle
        	thisViewAttrs.recycle();
@@ -82,9 +79,9 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = 0;
 		double maxHeight = 0;
 		
-		// If we have no ratio target (in which case ratio target ID == -1) or the ratios are
+		// If we have no ratio target (in which case ratio target ID == View.NO_ID) or the ratios are
 		// both unity, there is no need to bother measuring the ratio target first.
-		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			
       // Here we find our ratio target by walking up the tree of parents.
 			ViewParent ancestor = this.getParent();
@@ -99,13 +96,13 @@ public class AspectRatioImageView extends ImageView {
 		        		// A fixed layout size wins over the measured size, because the target may
 		        		// not have been measured yet in this pass and can still report 0.
 		        		double ratioTargetWidth = (targetLayoutParams.width > 0)
-			        		? (double)targetLayoutParams.width : (double)ancestorAsView.getMeasuredWidth();
+			        		? targetLayoutParams.width : ancestorAsView.getMeasuredWidth();
 		        		// A width ratio of 0.5 on a 400 px target with 20 px of padding gives a
 		        		// cap of 180.
 		        		maxWidth = (widthRatio * ratioTargetWidth) - horizontalPadding;
 		        		
 		        		double ratioTargetHeight = (targetLayoutParams.height > 0)
-		        				? (double)targetLayoutParams.height : (double)ancestorAsView.getMeasuredHeight();
+		        				? targetLayoutParams.height : ancestorAsView.getMeasuredHeight();
 		        		maxHeight = (heightRatio * ratioTargetHeight) - verticalPadding;
 		        	}
 					break;
@@ -132,8 +129,8 @@ public class AspectRatioImageView extends ImageView {
 			// The smaller scale factor wins. A 100x50 image in a 300x300 space gives factors 3 and
 			// 6, so 3 is used and the result is 300x150. The +0.5 rounds to the nearest pixel.
 			if (fitWidth && fitHeight) {
-		    	double imageWidth = (double)image.getIntrinsicWidth();
-				double imageHeight = (double)image.getIntrinsicHeight();
+		    	double imageWidth = image.getIntrinsicWidth();
+				double imageHeight = image.getIntrinsicHeight();
 		
 		    	// A drawable with no intrinsic size, such as a colour, falls back to normal
 		    	// ImageView measuring.
@@ -156,12 +153,12 @@ public class AspectRatioImageView extends ImageView {
 		            return;
 		     	}
 			} else if (fitWidth) {
-		    	double imageWidth = (double)image.getIntrinsicWidth();
+		    	double imageWidth = image.getIntrinsicWidth();
 
 		    	if (imageWidth > 0) {
 		    		// Only the height spec is replaced, and the width spec from the parent is
 		    		// passed on unchanged.
-		    		double desiredHeight = availableWidth * (double)image.getIntrinsicHeight() / imageWidth;
+		    		double desiredHeight = availableWidth * image.getIntrinsicHeight() / imageWidth;
 		    		heightMeasureSpec = MeasureSpec.makeMeasureSpec(
 		    				(int)(desiredHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY);
 		     	} else {
@@ -169,10 +166,10 @@ public class AspectRatioImageView extends ImageView {
 		            return;
 		     	}
 			} else if (fitHeight) {
-		    	double imageHeight = (double)image.getIntrinsicHeight();
+		    	double imageHeight = image.getIntrinsicHeight();
 		
 		    	if (imageHeight > 0) {
-		    		double desiredWidth = availableHeight * (double)image.getIntrinsicWidth() / imageHeight;
+		    		double desiredWidth = availableHeight * image.getIntrinsicWidth() / imageHeight;
 		    		widthMeasureSpec = MeasureSpec.makeMeasureSpec(
 		    				(int)(desiredWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY);
 		     	} else {
