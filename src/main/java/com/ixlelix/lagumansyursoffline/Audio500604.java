@@ -25,6 +25,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -129,8 +130,8 @@ public class Audio500604 extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		progressBar = (ProgressBar) findViewById(R.id.progress);
-		elapsedView = (TextView) findViewById(R.id.elapsed);
+		progressBar = findViewById(R.id.progress);
+		elapsedView = findViewById(R.id.elapsed);
 		trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
 		registerForContextMenu(getListView());
 
@@ -238,8 +239,8 @@ public class Audio500604 extends ListActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!TrackLoader.load(item.file, new Audio500604$16(Audio500604.this, item))) {
-					runOnUiThread(new Audio500604$19(Audio500604.this));
+				if (!TrackLoader.load(item.file, new TrackLoaderCallback(Audio500604.this, item))) {
+					runOnUiThread(new ShowTrackInfoError(Audio500604.this));
 				}
 			}
 		}).start();
@@ -251,12 +252,12 @@ public class Audio500604 extends ListActivity {
 	 */
 	void showTrackInfo(AudioItem item, TrackResult track) {
 		if ("stream".equals(item.trackType)) {
-			runOnUiThread(new Audio500604$18(this, item));
+			runOnUiThread(new ShowStreamInfo(this, item));
 			return;
 		}
 		try {
 			final TrackInfo info = TrackInfo.read(track);
-			final TrackInfoCallback callback = new Audio500604$17(this, item);
+			final TrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -264,7 +265,7 @@ public class Audio500604 extends ListActivity {
 				}
 			});
 		} catch (IOException | RuntimeException e) {
-			runOnUiThread(new Audio500604$19(this));
+			runOnUiThread(new ShowTrackInfoError(this));
 		}
 	}
 
@@ -281,7 +282,7 @@ public class Audio500604 extends ListActivity {
 	}
 
 	private void setTrackInfoRow(int viewId, int labelId, String value) {
-		TextView row = (TextView) trackInfoView.findViewById(viewId);
+		TextView row = trackInfoView.findViewById(viewId);
 		row.setText(getString(labelId, value));
 		row.setVisibility(TextUtils.isEmpty(value) ? View.GONE : View.VISIBLE);
 	}
@@ -307,5 +308,142 @@ public class Audio500604 extends ListActivity {
 			return loading;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Receives the outcome of loading the track information of an {@link AudioItem}.
+	 */
+	static final class TrackLoaderCallback implements TrackLoader.Callback {
+		final Audio500604 audio;
+		final AudioItem item;
+
+		TrackLoaderCallback(Audio500604 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(TrackResult track) {
+			audio.showTrackInfo(item, track);
+		}
+
+		/**
+		 * Any other error code is ignored, leaving lastHtml as it was.
+		 */
+		@Override
+		public final void onTrackError(String html, int trackResultErrorID) {
+			// Only these error codes keep the returned page.
+			switch (trackResultErrorID) {
+
+			case -1:
+			case -3:
+				audio.lastHtml = html;
+				break;
+
+			}
+		}
+	}
+
+	/**
+	 * Shows the track information dialog once the track information of an {@link AudioItem}
+	 * has been retrieved; without information only the item's own title and description are shown.
+	 */
+	static final class ShowTrackInfoCallback implements TrackInfoCallback {
+		final Audio500604 audio;
+		final AudioItem item;
+
+		ShowTrackInfoCallback(Audio500604 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		/**
+		 * Dialog 3 is the loading dialog and dialog 2 the track info dialog. The fields are filled
+		 * before updateTrackInfoViews so that the dialog shows the new values.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+
+			// Hide loading and blinking dialogs
+			audio.removeDialog(3);
+			audio.stopBlink();
+
+			audio.trackInfoTitle = item.title;
+			if (info != null) {
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			} else {
+				// Empty strings rather than null, so the views clear any values from an earlier track.
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			audio.updateTrackInfoViews();
+
+			audio.showingTrackInfo = true;
+			audio.startRefreshProgress();
+			audio.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Shows the track info dialog with just the item's title and description, with no artist, album or
+	 * year.
+	 */
+	static final class ShowStreamInfo implements Runnable {
+		final Audio500604 audio;
+		final AudioItem item;
+
+		ShowStreamInfo(Audio500604 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+
+			// Hide loading and blinking dialogs and restart progress updates
+			audio.removeDialog(3);
+			audio.stopBlink();
+			audio.startRefreshProgress();
+
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			audio.updateTrackInfoViews();
+
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and reports that the track information could not be fetched.
+	 */
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio500604 audio;
+
+		ShowTrackInfoError(Audio500604 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Hide the loading dialog
+			audio.removeDialog(3);
+
+			// Toast a message
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
