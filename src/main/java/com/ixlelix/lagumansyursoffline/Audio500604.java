@@ -67,7 +67,7 @@ public class Audio500604 extends ListActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ((Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+			if ((PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				expandPlaylist();
 			} else {
 				showPlaylist();
@@ -135,13 +135,13 @@ public class Audio500604 extends ListActivity {
 		trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
 		registerForContextMenu(getListView());
 
-		IntentFilter filter = new IntentFilter(Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(Audio500604_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		IntentFilter filter = new IntentFilter(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
-		startService(Audio500604_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+		startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
 		bindService(new Intent(this, AudioService.class), audioConnection, BIND_AUTO_CREATE);
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
@@ -159,10 +159,10 @@ public class Audio500604 extends ListActivity {
 	 * No saved playlist could be loaded, so it is built from the resource arrays and saved.
 	 */
 	private void expandPlaylist() {
-		Audio500604_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 				new Playlist.PlaylistExpander(PLAYLIST_ID, getString(R.string.app_name)).build());
-		Intent intent = new Intent(Audio500604_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
-				this, Audio500604_PlaylistManager.class);
+		Intent intent = new Intent(PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+				this, PlaylistManager.class);
 		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
 		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
 		intent.putExtra("com.ixlelix.lagumansyursoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
@@ -174,7 +174,7 @@ public class Audio500604 extends ListActivity {
 
 	private void showPlaylist() {
 		List<String> titles = new ArrayList<String>();
-		for (AudioItem item : Audio500604_PlaylistManager.getCurrentPlaylist().items) {
+		for (AudioItem item : PlaylistManager.getCurrentPlaylist().items) {
 			titles.add(item.title);
 		}
 		setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
@@ -212,7 +212,7 @@ public class Audio500604 extends ListActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		int position = ((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position;
-		AudioItem item = Audio500604_PlaylistManager.getCurrentPlaylist().items.get(position);
+		AudioItem item = PlaylistManager.getCurrentPlaylist().items.get(position);
 		switch (menuItem.getItemId()) {
 		case MENU_TRACK_INFO:
 			loadTrackInfo(item);

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import java.io.IOException;
 
 /**
- * A bound service that plays the songs of the playlist that {@link Audio500604_PlaylistManager}
+ * A bound service that plays the songs of the playlist that {@link PlaylistManager}
  * last loaded or expanded, from the cached file when the song is cached, else from its URL.
  */
 public class AudioService extends Service {

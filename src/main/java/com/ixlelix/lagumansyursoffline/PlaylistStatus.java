@@ -1,7 +1,7 @@
 package com.ixlelix.lagumansyursoffline;
 
 /**
- * The status of the playlist that {@link Audio500604_PlaylistManager} loads, expands or saves.
+ * The status of the playlist that {@link PlaylistManager} loads, expands or saves.
  */
 public enum PlaylistStatus {
 	UNKNOWN,

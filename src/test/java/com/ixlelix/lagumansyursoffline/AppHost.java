@@ -37,7 +37,7 @@ final class AppHost {
 		// The app keeps these in static fields, which outlive a Robolectric test.
 		clearStatic(LocalBroadcastManager.class, "mInstance");
 		clearStatic(AudioCacheService.class, "cacheMaps");
-		Audio500604_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		AudioService.onPlaylistLoaded(null);
 		// Each song plays for three minutes.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));

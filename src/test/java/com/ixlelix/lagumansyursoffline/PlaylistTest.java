@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-	private static final String PREFIX = Audio500604_PlaylistManager.getActionPrefix();
+	private static final String PREFIX = PlaylistManager.getActionPrefix();
 	private static final String EXTRA = "com.ixlelix.lagumansyursoffline.PlaylistManager.extra.";
 
 	private AppHost host;
@@ -158,7 +158,7 @@ public class PlaylistTest {
 		handle(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "saved.dat"));
 		assertEquals("ERROR_SAVING", last().getStringExtra(EXTRA + "STATUS"));
 
-		Audio500604_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name").build());
+		PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name").build());
 		handle(new Intent(PREFIX + "action.SAVE").putExtra(EXTRA + "FILENAME", "saved.dat"));
 		assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
 		try (RandomAccessFile saved = new RandomAccessFile(host.app.getFileStreamPath("saved.dat"), "rw")) {
@@ -174,21 +174,21 @@ public class PlaylistTest {
 		cancelled().onHandleIntent(load("saved.dat", 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
-		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio500604_PlaylistManager.readStatus(host.app));
-		assertFalse(Audio500604_PlaylistManager.isLoadingOrExpanding(host.app));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, PlaylistManager.readStatus(host.app));
+		assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
 		int before = broadcasts.size();
 		cancelled().onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(before + 1, broadcasts.size());
 		assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
 		assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio500604_PlaylistManager.readStatus(host.app));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
 
 		host.app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0).edit()
 				.putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audio500604_PlaylistManager.isExpanding(host.app));
-		assertTrue(Audio500604_PlaylistManager.isLoadingOrExpanding(host.app));
-		assertTrue(Audio500604_PlaylistManager.isSavingOrExpanding(host.app));
+		assertTrue(PlaylistManager.isExpanding(host.app));
+		assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+		assertTrue(PlaylistManager.isSavingOrExpanding(host.app));
 	}
 
 	private Audio500604 launch() {
@@ -203,17 +203,17 @@ public class PlaylistTest {
 	}
 
 	private void handle(Intent intent) {
-		Robolectric.buildIntentService(Audio500604_PlaylistManager.class, intent).create().handleIntent();
+		Robolectric.buildIntentService(PlaylistManager.class, intent).create().handleIntent();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
 	 * A manager that was sent CANCEL while it works.
 	 */
-	private static Audio500604_PlaylistManager cancelled() {
+	private static PlaylistManager cancelled() {
 		Intent cancel = new Intent(PREFIX + "action.CANCEL");
-		Audio500604_PlaylistManager manager =
-				Robolectric.buildIntentService(Audio500604_PlaylistManager.class, cancel).create().get();
+		PlaylistManager manager =
+				Robolectric.buildIntentService(PlaylistManager.class, cancel).create().get();
 		manager.onStartCommand(cancel, 0, 1);
 		return manager;
 	}

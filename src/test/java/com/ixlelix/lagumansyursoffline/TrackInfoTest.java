@@ -63,7 +63,7 @@ public class TrackInfoTest {
 
 	@Test
 	public void trackInfoFailures() throws Exception {
-		Audio500604_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name")
+		PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("id", "name")
 				.addTracks(new String[] {"http://localhost:8080/missing.wav", "http://localhost:1/song.wav", "http://localhost:8080/"},
 						new String[] {"a", "b", "c"}, new String[] {"", "", ""}, new String[] {"file", "file", "file"})
 				.build());

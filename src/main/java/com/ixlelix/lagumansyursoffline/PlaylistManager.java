@@ -17,7 +17,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves {@link Playlist}s in the background
  * and reports the outcome through local broadcasts.
  */
-public class Audio500604_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * Shared by all instances. A successful load or expansion replaces it, and a save reads it.
@@ -35,8 +35,8 @@ public class Audio500604_PlaylistManager extends IntentService {
 	
 	private LocalBroadcastManager localBroadcaster;
 
-	public Audio500604_PlaylistManager() {
-		super("Audio500604_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	public static String getActionPrefix() {
@@ -112,7 +112,7 @@ public class Audio500604_PlaylistManager extends IntentService {
 			getActionPrefix() + "action.LOAD",
 			null,
 			context,
-			Audio500604_PlaylistManager.class
+			PlaylistManager.class
 		);
 		intent.putExtra(
 			"com.ixlelix.lagumansyursoffline.PlaylistManager.extra.FILENAME",
