@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -115,13 +116,13 @@ public class Audio500604 extends ListActivity {
 			int position = audioService.getPosition();
 			progressBar.setMax(audioService.getDuration());
 			progressBar.setProgress(position);
-			elapsedView.setText(String.format(Locale.US, "%d:%02d", position / 60000, (position / 1000) % 60));
+			elapsedView.setText(String.format(Locale.US, "%d:%02d", position / DateUtils.MINUTE_IN_MILLIS, (position / DateUtils.SECOND_IN_MILLIS) % 60));
 			if (audioService.isPlaying()) {
 				elapsedView.setVisibility(View.VISIBLE);
-				handler.postDelayed(this, 1000);
+				handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 			} else if (audioService.isPaused()) {
 				elapsedView.setVisibility(elapsedView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
-				handler.postDelayed(this, 1000);
+				handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 	};

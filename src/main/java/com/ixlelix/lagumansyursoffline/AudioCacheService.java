@@ -416,7 +416,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (this.hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			this.startSaving(this.currentFileName, this.cacheMap);
 		}
 	}
@@ -441,7 +440,6 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int returnType = START_NOT_STICKY;
 		// Assumes a non-null intent with an action; a null action throws here.
 		String action = intent.getAction();
 
@@ -489,7 +487,7 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 			this.deleteCachedFile(fromUri);
 		}
 
-		return returnType;
+		return START_NOT_STICKY;
 	}
 
 	private FileDownloaderReceiver downloaderReceiver;
@@ -922,15 +920,13 @@ public class AudioCacheService extends Service  implements AudioCacheApi {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (this.notificationBuilder == null) {
-			String notificationTicker = "";
-
 			this.notificationBuilder = new NotificationCompat.Builder(
 				this.getApplicationContext(),
 				"audio_cache")
 				.setContentTitle(this.getString(R.string.status_downloading))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setTicker(notificationTicker)
+				.setTicker("")
 				.setOnlyAlertOnce(true)
 				.setOngoing(true)
 				.setShowWhen(false);

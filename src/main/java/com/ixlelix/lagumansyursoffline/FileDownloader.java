@@ -57,7 +57,7 @@ public class FileDownloader extends IntentService {
 				}
 				mimeType = mimeType.trim();
 
-				if (responseCode >= 400) {
+				if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					errorMessage = "HTTP " + responseCode;
 				} else if ((unacceptableMimeTypes != null) && unacceptableMimeTypes.contains(mimeType)) {
 					errorMessage = "Unacceptable type " + mimeType;

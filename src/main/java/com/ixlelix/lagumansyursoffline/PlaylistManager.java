@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -51,8 +52,7 @@ public class PlaylistManager extends IntentService {
 	 * Checks the stored status to determine whether a playlist is currently being expanded.
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return status==PlaylistStatus.EXPANDING;
+		return readStatus(context)==PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -399,7 +399,7 @@ public class PlaylistManager extends IntentService {
     		final long maxAgeMillisec =
     				intent.getLongExtra(
     						"com.ixlelix.lagumansyursoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-    						86400000L);
+    						DateUtils.DAY_IN_MILLIS);
     		
     		// Check filename for null or empty
     		if (filename == null || "".equals(filename)) {

@@ -28,7 +28,7 @@ public class TrackLoader {
 			connection.setRequestProperty("Accept", "audio/*");
 			int status = connection.getResponseCode();
 			String contentType = connection.getContentType();
-			if (status >= 400) {
+			if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 				callback.onTrackError(readPage(connection.getErrorStream()),
 						TrackResult.ERROR_HTTP_STATUS);
 				return false;
