@@ -336,8 +336,8 @@ public class Audio500604 extends ListActivity {
 			// Only these error codes keep the returned page.
 			switch (trackResultErrorID) {
 
-			case -1:
-			case -3:
+			case TrackResult.ERROR_HTML_PAGE:
+			case TrackResult.ERROR_HTTP_STATUS:
 				audio.lastHtml = html;
 				break;
 
